@@ -402,15 +402,9 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
         List<String> permissionList = new ArrayList<String>();
 
         int PermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        // A denied permission is added to the request list only when the rationale flag is true;
-        // otherwise it stays off and no dialog is shown for it.
         if (PermissionCheck != PackageManager.PERMISSION_GRANTED) {
             // 許可されていないパーミッションだけを検索する
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.CAMERA)) {
-                // 許可されていないパーミッションだけを検索する
-                permissionList.add(Manifest.permission.CAMERA);
-            }
+            permissionList.add(Manifest.permission.CAMERA);
         } else {
             // The camera view is built here, before the storage check below, so that
             // mOldCameraView exists when the storage flag is passed to it.
@@ -422,11 +416,7 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
         PermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (PermissionCheck != PackageManager.PERMISSION_GRANTED) {
             // 許可されていないパーミッションだけを検索する
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                // 許可されていないパーミッションだけを検索する
-                permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            }
+            permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             // 許可されているので書き込み許可を設定する(暫定)
             mPermissionStorage = true;

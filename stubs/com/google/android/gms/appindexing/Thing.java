@@ -1,0 +1,20 @@
+// Stand-in for Play services' App Indexing Thing (play-services-appindexing is not served here).
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Thing {
+    public static class Builder {
+        public Builder setName(String name) {
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing();
+        }
+    }
+}
