@@ -267,10 +267,8 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
     private Boolean CopyFileFromUri( Uri source_uri, Uri dest_uri ) {
         Boolean bRet = false;
 
-        try {
-            ParcelFileDescriptor infd = getContentResolver().openFileDescriptor(source_uri, "r");		// ファイルデスクリプタ取得
-            ParcelFileDescriptor outfd = getContentResolver().openFileDescriptor(dest_uri, "w");		// ファイルデスクリプタ取得
-
+        try (ParcelFileDescriptor infd = getContentResolver().openFileDescriptor(source_uri, "r");		// ファイルデスクリプタ取得
+             ParcelFileDescriptor outfd = getContentResolver().openFileDescriptor(dest_uri, "w")) {	// ファイルデスクリプタ取得
             FileDescriptor infile = infd.getFileDescriptor();
             FileDescriptor outfile = outfd.getFileDescriptor();
             FileInputStream fis = new FileInputStream(infile);
@@ -313,9 +311,9 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
         FrameLayout frame = (FrameLayout) findViewById(R.id.container_camera);
         frame.addView(mOldCameraView);
 
-        // Expects the launching intent to carry extras; the EXTRA_OUTPUT URI is handed to the
+        // The EXTRA_OUTPUT URI (null when the intent has no extras) is handed to the
         // camera view together with this activity as the picture callback.
-        Uri dest_uri = (Uri) myBundle.getParcelable(MediaStore.EXTRA_OUTPUT);
+        Uri dest_uri = (myBundle != null) ? (Uri) myBundle.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
         mOldCameraView.setDestUri(dest_uri);
         mOldCameraView.setTakePictureCallback(this);
     }

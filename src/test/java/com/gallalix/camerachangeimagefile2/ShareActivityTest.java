@@ -108,6 +108,9 @@ public class ShareActivityTest {
                 flags & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
 
         controller.pause().stop().destroy();
+
+        // A caller that sends no extras still gets the camera screen.
+        cameraView(Robolectric.buildActivity(ShareActivity.class, new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).setup().get());
     }
 
     @Test
