@@ -105,12 +105,12 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
         hideNavigationBar();
 
         // 撮影ボタンの作成
-        FloatingActionButton takePicButton = (FloatingActionButton) findViewById(R.id.take_picture);
+        FloatingActionButton takePicButton = findViewById(R.id.take_picture);
         if (null != takePicButton) {
             takePicButton.setOnClickListener(mOnClickListener);
         }
         // アルバムボタンの作成
-        FloatingActionButton photoLibButton = (FloatingActionButton) findViewById(R.id.photo_library);
+        FloatingActionButton photoLibButton = findViewById(R.id.photo_library);
         if (null != photoLibButton) {
             photoLibButton.setOnClickListener(mOnClickListener);
         }
@@ -120,7 +120,7 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
 
 
         // AdsのViewを設定
-        m_AdView = (AdView)findViewById(R.id.adView);
+        m_AdView = findViewById(R.id.adView);
         m_adRequest = new AdRequest.Builder().build();
 
         m_AdView.loadAd(m_adRequest);
@@ -299,7 +299,7 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
     }
 
     private void showCameraView() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.inner_layout);
+        LinearLayout linearLayout = findViewById(R.id.inner_layout);
         // Clears the container first, so calling this again, from checkPermission and then from
         // the permission result, replaces the camera view instead of stacking a second one.
         linearLayout.removeAllViews();
@@ -308,12 +308,12 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
         int camera_id = this.getIntent().getIntExtra(ShareActivity.CAMERA_ID, 0);
 
         mOldCameraView = new OldCameraView(this, camera_id, OldCameraView.ACTIVITY_MODE.SHARE_ACTIVITY);
-        FrameLayout frame = (FrameLayout) findViewById(R.id.container_camera);
+        FrameLayout frame = findViewById(R.id.container_camera);
         frame.addView(mOldCameraView);
 
         // The EXTRA_OUTPUT URI (null when the intent has no extras) is handed to the
         // camera view together with this activity as the picture callback.
-        Uri dest_uri = (myBundle != null) ? (Uri) myBundle.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
+        Uri dest_uri = (myBundle != null) ? myBundle.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
         mOldCameraView.setDestUri(dest_uri);
         mOldCameraView.setTakePictureCallback(this);
     }
@@ -322,10 +322,10 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
      * カメラ起動時のパーミッションが許可されていない場合のアクティビティ
      */
     private void showCameraPermssionGrantedView() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.inner_layout);
+        LinearLayout linearLayout = findViewById(R.id.inner_layout);
         linearLayout.removeAllViews();
         getLayoutInflater().inflate(R.layout.activity_camera_permission_not_granted, linearLayout);
-        FloatingActionButton takePicButton = (FloatingActionButton) findViewById(R.id.take_picture);
+        FloatingActionButton takePicButton = findViewById(R.id.take_picture);
         // The capture button is disabled in this layout, so no capture can start without the
         // camera permission.
         takePicButton.setEnabled(false);
