@@ -321,7 +321,7 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
     /**
      * カメラ起動時のパーミッションが許可されていない場合のアクティビティ
      */
-    private void showCameraPermssionGrantedView() {
+    private void showCameraPermissionNotGrantedView() {
         LinearLayout linearLayout = findViewById(R.id.inner_layout);
         linearLayout.removeAllViews();
         getLayoutInflater().inflate(R.layout.activity_camera_permission_not_granted, linearLayout);
@@ -458,7 +458,7 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
                 if( mPermissionCamera == true)
                     showCameraView();
                 else
-                    showCameraPermssionGrantedView();
+                    showCameraPermissionNotGrantedView();
 
                 // WRITE_EXTERNAL_STORAGEの許可が得られた場合
                 if( mPermissionStorage == true ) {
