@@ -246,7 +246,7 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
      * ACTION_OPEN_DOCUMENT with CATEGORY_OPENABLE returns URIs that openFileDescriptor can read,
      * which CopyFileFromUri relies on.
      */
-    private void ShowGalley() {
+    private void ShowGallery() {
         // ギャラリー呼び出し
         Intent intent = new Intent( Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -341,7 +341,7 @@ public class ShareActivity extends AppCompatActivity implements OldCameraView.Ta
             switch(id){
                 case R.id.photo_library:	// ギャラリー
                     if( mPermissionStorage == true )
-                        ShowGalley();
+                        ShowGallery();
                     else {
                         // メッセージ
                         Toast.makeText(getApplication().getApplicationContext(), R.string.storage_permission_not_granted_read, Toast.LENGTH_LONG).show();
